@@ -40,13 +40,15 @@ public class DistributeSessionlessCache {
 	}
 
 	public void hset(String key, byte[] field, byte[] value, int timeout) {
-		redis.hset(key(key), field, value);
-		redis.expire(key(key), timeout);
+		byte[] hashKey = key(key);
+		redis.hset(hashKey, field, value);
+		redis.expire(hashKey, timeout);
 	}
 
 	public void hmset(String key, Map<byte[], byte[]> map, int timeout) {
-		redis.hset(key(key), map);
-		redis.expire(key(key), timeout);
+		byte[] hashKey = key(key);
+		redis.hset(hashKey, map);
+		redis.expire(hashKey, timeout);
 	}
 
 	public byte[] hget(String key, byte[] field) {

@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -120,13 +121,14 @@ public class RedisDebugInfoRegistryImplTest {
 		registry.addDebugCallSpan(debugId, span("2"));
 		registry.addDebugCallSpan(debugId, span("1"));
 
+		List<DebugCallSpan> spans = registry.getDebugCallSpanList(debugId);
 		HashSet<String> spanIds = new HashSet<>();
-		for (DebugCallSpan span : registry.getDebugCallSpanList(debugId)) {
+		for (DebugCallSpan span : spans) {
 			assertEquals("trace", span.getTraceId());
 			spanIds.add(span.getSpanId() + "<" + span.getParentSpanId());
 		}
 		assertEquals(new HashSet<>(Arrays.asList("1<0", "2<0")), spanIds);
-		assertEquals(2, registry.getDebugCallSpanList(debugId).size());
+		assertEquals(2, spans.size());
 	}
 
 	@Test
@@ -161,8 +163,9 @@ public class RedisDebugInfoRegistryImplTest {
 		registry.removeThenAddReplayMessage(debugId, "resume", "r");
 		registry.removeReplayMessage(debugId, "pause");
 
-		assertEquals(new HashSet<>(Arrays.asList("new", "r")), new HashSet<>(registry.getReplayMessageList(debugId)));
-		assertEquals(2, registry.getReplayMessageList(debugId).size());
+		List<String> messages = registry.getReplayMessageList(debugId);
+		assertEquals(new HashSet<>(Arrays.asList("new", "r")), new HashSet<>(messages));
+		assertEquals(2, messages.size());
 	}
 
 	@Test
