@@ -114,13 +114,11 @@ public class RedisDebugInfoRegistryImpl implements DebugInfoRegistry {
 	public String getDebuggingInfo(String scriptPath) {
 		String scriptPathKey = Instance.getClusterName() + '\b' + ScriptPathFormat.format(scriptPath);
 		String debugInfoValue = (String) cache.get(scriptPathKey);
-		String debugId;
-		String userName;
 		if (debugInfoValue != null) {
 			int separatorIndex = debugInfoValue.indexOf('\b');
 			if (separatorIndex != -1) {
-				debugId = debugInfoValue.substring(0, separatorIndex);
-				userName = debugInfoValue.substring(separatorIndex + 1);
+				String debugId = debugInfoValue.substring(0, separatorIndex);
+				String userName = debugInfoValue.substring(separatorIndex + 1);
 				if (!isDisabled(debugId)) {
 					return "Current debugging user: " + userName;
 				}
@@ -134,17 +132,14 @@ public class RedisDebugInfoRegistryImpl implements DebugInfoRegistry {
 	 */
 	@Override
 	public Map<String, String> getFullDebuggingInfo(String scriptPath) {
-		String debugInfoValue;
 		String scriptPathKey = Instance.getClusterName() + '\b' + ScriptPathFormat.format(scriptPath);
-		debugInfoValue = (String) cache.get(scriptPathKey);
-		String debugId;
-		String userName;
+		String debugInfoValue = (String) cache.get(scriptPathKey);
 		if (debugInfoValue != null) {
 			Map<String, String> debugInfo = new HashMap<>();
 			int separatorIndex = debugInfoValue.indexOf('\b');
 			if (separatorIndex != -1) {
-				debugId = debugInfoValue.substring(0, separatorIndex);
-				userName = debugInfoValue.substring(separatorIndex + 1);
+				String debugId = debugInfoValue.substring(0, separatorIndex);
+				String userName = debugInfoValue.substring(separatorIndex + 1);
 				if (!isDisabled(debugId)) {
 					debugInfo.put("debugId", debugId);
 					debugInfo.put("userName", userName);
