@@ -414,11 +414,11 @@ public class RedisDebugInfoRegistryImpl implements DebugInfoRegistry {
 
 	@Override
 	public String getScriptPath(String debugId, String scriptId) {
-		byte[] scriptPath = cache.hget(debugId, SafeEncoder.encode(scriptId));
-		if (scriptPath == null || scriptPath.length == 0) {
+		byte[] scriptPathByte = cache.hget(debugId, SafeEncoder.encode(scriptId));
+		if (scriptPathByte == null || scriptPathByte.length == 0) {
 			return null;
 		} else {
-			return (String) KingScriptUtil.decode(scriptPath);
+			return (String) KingScriptUtil.decode(scriptPathByte);
 		}
 	}
 }
